@@ -103,6 +103,9 @@ public class MainActivity extends Activity {
 			// The camera exists only while the surface does. It is opened here and released in
 			// surfaceDestroyed, so mCamera is null in between.
 			mCamera = Camera.open();
+			// A reopened camera starts with no effect and the torch off.
+			mode_nega = 0;
+			mode_light = 0;
 
 			try {
 				mCamera.setPreviewDisplay(holder);
@@ -131,10 +134,9 @@ public class MainActivity extends Activity {
 				chkTorch = 1;
 			}
 
-			// Both substrings may come from different keys; either one appearing anywhere is
-			// enough.
-			if (strPara.indexOf("focus-mode") > -1
-					&& strPara.indexOf("macro") > -1) {
+			// Macro counts only when listed among the focus modes.
+			String focusModes = parameters.get("focus-mode-values");
+			if (focusModes != null && focusModes.indexOf("macro") > -1) {
 				// 접사모드 지원한다!!!
 				chkFocusMode = 1;
 			} else {
@@ -213,7 +215,10 @@ public class MainActivity extends Activity {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					mCamera.autoFocus(mAutoFocus);
+					// The surface, and with it the camera, may be gone by now.
+					if (mCamera != null) {
+						mCamera.autoFocus(mAutoFocus);
+					}
 				}
 			}, 300);
 
@@ -308,7 +313,7 @@ public class MainActivity extends Activity {
 			}
 
 			if (curZoom == 0) {
-				strZoom = "1.0";
+				strZoom = "0";
 			} else {
 				valZoom = (curZoom * maxZoom / 10);
 				strZoom = String.format("%d", valZoom);
@@ -408,12 +413,9 @@ public class MainActivity extends Activity {
 
            File file = new File(path);
 
-           try {
-              FileOutputStream fos = new FileOutputStream(file);
-
+           try (FileOutputStream fos = new FileOutputStream(file)) {
                fos.write(data);
                fos.flush();
-               fos.close();
 
            } catch (Exception error) {
               Toast.makeText(pContext, "Error : " + error.getMessage(), Toast.LENGTH_SHORT).show();
@@ -422,7 +424,6 @@ public class MainActivity extends Activity {
 
            Intent intent = new Intent(Intent.ACTION_VIEW);
            intent.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), "image/*");
-           startActivityForResult(intent, 0);
            startActivity(intent);
 
        } //onPictureTaken

@@ -79,7 +79,8 @@ public class MainActivityTest {
 
     @Test
     public void startWithoutMacroOrTorchKeepsFocusModeAndHidesLight() {
-        start(ZOOM_60 + ";focus-mode-values=auto;flash-mode-values=off");
+        // Macro listed under another key doesn't make it a focus mode.
+        start(ZOOM_60 + ";focus-mode-values=auto;scene-mode-values=auto,macro;flash-mode-values=off");
         assertNull(params.get("focus-mode"));
         assertEquals(View.GONE, activity.findViewById(R.id.btn_l).getVisibility());
     }
@@ -112,7 +113,7 @@ public class MainActivityTest {
     @Test
     public void zoomOutGoesDownATenthAndStopsAtTheBottom() {
         start(ZOOM_60);
-        for (String zoom : new String[] {"24", "18", "12", "6", "1.0", "1.0"}) {
+        for (String zoom : new String[] {"24", "18", "12", "6", "0", "0"}) {
             click(R.id.btn_m);
             assertEquals(zoom, params.get("zoom"));
         }
@@ -172,6 +173,8 @@ public class MainActivityTest {
         ShadowCamera shadow = start(ZOOM_60);
         surface.surfaceDestroyed(holder);
         assertTrue(shadow.isReleased());
+        // The first autofocus, posted for 300 ms after the preview starts, finds no camera.
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertFalse(activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
     }
 }
