@@ -70,30 +70,30 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// 배너광고 초기화
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
-		SurfaceView surface = (SurfaceView) findViewById(R.id.surface_view);
+		SurfaceView surface = findViewById(R.id.surface_view);
 		SurfaceHolder holder = surface.getHolder();
 		holder.addCallback(mSurfaceListener);
 		// Older Android versions need push buffers for a camera preview surface.
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		ImageButton btn_p = (ImageButton) findViewById(R.id.btn_p);
+		ImageButton btn_p = findViewById(R.id.btn_p);
 		btn_p.setOnClickListener(mPlusListener);
 
-		ImageButton btn_m = (ImageButton) findViewById(R.id.btn_m);
+		ImageButton btn_m = findViewById(R.id.btn_m);
 		btn_m.setOnClickListener(mMinusListener);
 
-		ImageButton btn_f = (ImageButton) findViewById(R.id.btn_f);
+		ImageButton btn_f = findViewById(R.id.btn_f);
 		btn_f.setOnClickListener(mFlashListener);
 
-		ImageButton btn_r = (ImageButton) findViewById(R.id.btn_r);
+		ImageButton btn_r = findViewById(R.id.btn_r);
 		btn_r.setOnClickListener(mReverseListener);
 
 		// 손전등 버튼을 'Light' 로 하기 위하여 선언!
-		btn_l = (ImageButton) findViewById(R.id.btn_l);
+		btn_l = findViewById(R.id.btn_l);
 		btn_l.setOnClickListener(mLightListener);
 
 	}
