@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 	int flagFlash = 0;
 	int mode_nega = 0;
 	int mode_light = 0;
-	int NotSupport = 0;
+	int zoomNotSupported = 0;
 	AdView adView = null;
 	ImageButton btn_l;
 
@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 		btn_m.setOnClickListener(mMinusListener);
 
 		ImageButton btn_f = findViewById(R.id.btn_f);
-		btn_f.setOnClickListener(mFlashListener);
+		btn_f.setOnClickListener(mCaptureListener);
 
 		ImageButton btn_r = findViewById(R.id.btn_r);
 		btn_r.setOnClickListener(mReverseListener);
@@ -144,17 +144,17 @@ public class MainActivity extends Activity {
 				chkFocusMode = 0;
 			}
 
-			String paraAuto = parameters.get("zoom-supported");
+			String paraZoomSupported = parameters.get("zoom-supported");
 
 			paraZoom = "1";
-			if (paraAuto != null && paraAuto != "") {
-				if (paraAuto.compareTo("true") == 0) {
+			if (paraZoomSupported != null && paraZoomSupported != "") {
+				if (paraZoomSupported.compareTo("true") == 0) {
 					paraZoom = parameters.get("max-zoom");
 				} else {
 
 					// The dialog closes the activity only when OK is pressed. Until then the code
 					// below still runs with paraZoom "1".
-					NotSupport = 1;
+					zoomNotSupported = 1;
 
 					AlertDialog.Builder ad = new AlertDialog.Builder(pContext);
 					ad.setMessage(pContext.getString(R.string.msg_1));
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
 				}
 			} else {
 
-				NotSupport = 1;
+				zoomNotSupported = 1;
 
 				AlertDialog.Builder ad = new AlertDialog.Builder(pContext);
 				ad.setMessage(pContext.getString(R.string.msg_1));
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
 			}
 
 			// When zoom is unsupported, paraZoom stays "1", so maxZoom becomes 1 and valZoom 0. No
-			// zoom is then sent, because NotSupport is 1.
+			// zoom is then sent, because zoomNotSupported is 1.
 			maxZoom = Integer.parseInt(paraZoom);
 			valZoom = (maxZoom / 2);
 			strZoom = String.format("%d", valZoom);
@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
 			// max-zoom 60 gives zoom 30.
 			curZoom = 5;
 
-			if (NotSupport != 1) {
+			if (zoomNotSupported != 1) {
 				parameters.set("zoom", strZoom);
 			}
 
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 	private OnClickListener mPlusListener = new OnClickListener() {
 
 		public void onClick(View v) {
-			if (NotSupport == 1)
+			if (zoomNotSupported == 1)
 				return;
 
 			// curZoom stays within 0..10; the plus button does nothing at 10.
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
 
 		public void onClick(View v) {
 
-			if (NotSupport == 1)
+			if (zoomNotSupported == 1)
 				return;
 
 			// The minus button does nothing at step 0.
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
 
 
 
-	private OnClickListener mFlashListener = new OnClickListener() {
+	private OnClickListener mCaptureListener = new OnClickListener() {
 		public void onClick(View v) {
 			Toast.makeText(pContext, "Capture screen... ", Toast.LENGTH_LONG)
 					.show();
